@@ -2,17 +2,27 @@ package com.cyrodor.weintekp2p;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -21,10 +31,12 @@ import java.util.ArrayList;
 import stubs.ShadowVpnServiceBuilder;
 
 /**
- * The start: runs the program under Robolectric, its host. Android's part (creating the services,
- * handing CyrodorVpnService's binder to bindService) is done here; the engine's call to startVPN
- * is made as the engine makes it. Options, as -D on the mvn command line: ip, subnet, prefix, mtu,
- * pass (pass-through networks as address/length, comma-separated).
+ * The start: runs the program under Robolectric, its host. Android's and the user's part
+ * (creating the services and the activity that was started, handing CyrodorVpnService's binder to
+ * bindService, answering the consent dialog, revoking the VPN) is done here; the engine's calls to
+ * startVPN and stopVPN are made as the engine makes them. Options, as -D on the mvn command line:
+ * ip, subnet, prefix, mtu, pass (pass-through networks as address/length, comma-separated),
+ * consent (grant or deny; without it consent was given before), stop, revoke.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,25 +51,48 @@ public class Start {
             passIps.add(network.split("/")[0]);
             passMasks.add(Integer.parseInt(network.split("/")[1]));
         }
+        String consent = System.getProperty("consent");
 
-        // Consent given before: VpnService.prepare returns null.
-        ShadowVpnService.setPrepareResult(null);
-        MainService main = Robolectric.buildService(MainService.class).create().get();
+        // VpnService.prepare returns null once the user has given consent.
+        ShadowVpnService.setPrepareResult(consent == null ? null : new Intent());
+        ServiceController<MainService> mainController = Robolectric.buildService(MainService.class).create();
+        MainService main = mainController.get();
         Intent bind = new Intent(app, CyrodorVpnService.class);
         CyrodorVpnService vpn = Robolectric.buildService(CyrodorVpnService.class, bind).create().get();
+        IBinder binder = vpn.onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CyrodorVpnService.class), vpn.onBind(bind));
+                new ComponentName(app, CyrodorVpnService.class), binder);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("broadcast " + intent.getAction() + ": " + String.join(", ", intent.getExtras().keySet()));
+            }
+        }, new IntentFilter("PrepareVpnServiceActivity_control"));
 
         VpnServiceController.getInstance().startVPN(System.getProperty("ip", "10.8.0.6"),
                 System.getProperty("subnet", "255.255.255.0"), passIps, passMasks,
                 Integer.getInteger("prefix", 24), Integer.getInteger("mtu", 1400));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowVpnServiceBuilder tun = awaitTunnel();
-
         Notification notification = shadowOf(main).getLastForegroundNotification();
         System.out.println("notification: " + (notification == null ? "none" : "channel "
                 + notification.getChannelId() + ", title "
                 + notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        Activity activity = null;
+        if (consent != null) {
+            activity = Robolectric.buildActivity(PrepareVpnServiceActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            System.out.println("PrepareVpnServiceActivity created");
+            // MainService broadcasts "start" 1.2 s after it started the activity
+            Thread.sleep(1300);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+            System.out.println("consent asked, request " + ask.requestCode + "; the user answers " + consent);
+            shadowOf(activity).receiveResult(ask.intent,
+                    consent.equals("grant") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowVpnServiceBuilder tun = "deny".equals(consent) ? null : awaitTunnel();
         if (tun == null) {
             System.out.println("tunnel: none");
         } else {
@@ -65,6 +100,26 @@ public class Start {
                     + ", routes " + tun.routes + ", dns " + tun.dnsServers + ", mtu " + tun.getMtu()
                     + ", fd " + tun.tunnel.getFd());
         }
+        if (activity != null) {
+            // the activity finishes itself 1 s after consent was granted
+            Thread.sleep(1100);
+            System.out.println("PrepareVpnServiceActivity finishing: " + activity.isFinishing());
+        }
+
+        if (System.getProperty("stop") != null) {
+            VpnServiceController.getInstance().stopVPN();
+            // Android destroys a service that stopped itself and has no bound client
+            mainController.destroy();
+        }
+        if (System.getProperty("revoke") != null) {
+            // the system revokes a VPN with this transaction on the service's binder
+            binder.transact(0xffffff, Parcel.obtain(), null, 0);
+        }
+        if (tun != null && tun.tunnel.getFileDescriptor().valid() == false)
+            System.out.println("tunnel: closed");
+        System.out.println("CyrodorVpnService unbound: " + !shadowOf(app).getUnboundServiceConnections().isEmpty()
+                + "; MainService stopped itself: " + shadowOf(main).isStoppedBySelf());
+
         System.out.println("log:");
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             System.out.println("  " + item.tag + ": " + item.msg);
