@@ -16,6 +16,11 @@ import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cyrodor.easyaccess.MyFirebaseInstanceIDService;
+import com.cyrodor.easyaccess.R;
+import com.google.firebase.FirebaseApp;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import stubs.ShadowVpnServiceBuilder;
@@ -36,13 +42,18 @@ import stubs.ShadowVpnServiceBuilder;
  * bindService, answering the consent dialog, revoking the VPN) is done here; the engine's calls to
  * startVPN and stopVPN are made as the engine makes them. Options, as -D on the mvn command line:
  * ip, subnet, prefix, mtu, pass (pass-through networks as address/length, comma-separated),
- * consent (grant or deny; without it consent was given before), stop, revoke.
+ * consent (grant or deny; without it consent was given before), stop, revoke; fcm=TOKEN runs the
+ * FCM token refresh alone instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("fcm") != null) {
+            refreshFcmToken(app, System.getProperty("fcm"));
+            return;
+        }
         ArrayList<String> passIps = new ArrayList<>();
         ArrayList<Integer> passMasks = new ArrayList<>();
         for (String network : System.getProperty("pass", "192.168.10.0/24").split(",")) {
@@ -123,6 +134,40 @@ public class Start {
         System.out.println("log:");
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             System.out.println("  " + item.tag + ": " + item.msg);
+    }
+
+    /**
+     * Starts Firebase as FirebaseInitProvider does on Android, with the token (if not empty) in its
+     * store, and calls MyFirebaseInstanceIDService's onTokenRefresh as Firebase does.
+     */
+    private static void refreshFcmToken(Application app, String token) throws Exception {
+        if (!token.isEmpty())
+            storeFcmToken(app, token);
+        FirebaseApp.initializeApp(app);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("broadcast " + intent.getAction() + ": token " + intent.getStringExtra("token"));
+            }
+        }, new IntentFilter("fcmToken"));
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts a token where Firebase keeps one that FCM issued earlier; FCM's servers are not
+     * reachable here. Runs before Firebase starts, which clears its store where the no-backup
+     * marker file is missing.
+     */
+    public static void storeFcmToken(Context context, String token) throws Exception {
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                        .put("token", token)
+                        .put("appVersion", String.valueOf(versionCode))
+                        .put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
     }
 
     /**
