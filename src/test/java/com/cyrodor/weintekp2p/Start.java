@@ -94,10 +94,7 @@ public class Start {
             activity = Robolectric.buildActivity(PrepareVpnServiceActivity.class,
                     shadowOf(app).getNextStartedActivity()).setup().get();
             System.out.println("PrepareVpnServiceActivity created");
-            // MainService broadcasts "start" 1.2 s after it started the activity
-            Thread.sleep(1300);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult ask = awaitConsentRequest(activity);
             System.out.println("consent asked, request " + ask.requestCode + "; the user answers " + consent);
             shadowOf(activity).receiveResult(ask.intent,
                     consent.equals("grant") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
@@ -134,6 +131,20 @@ public class Start {
         System.out.println("log:");
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             System.out.println("  " + item.tag + ": " + item.msg);
+    }
+
+    /**
+     * Lets MainService's "start" broadcast, sent 1.2 s after it started the activity, arrive, and
+     * returns the consent request that the activity made then (null after 5 s without one).
+     */
+    static ShadowActivity.IntentForResult awaitConsentRequest(Activity activity) throws InterruptedException {
+        ShadowActivity.IntentForResult ask = null;
+        for (int i = 0; i < 50 && ask == null; i++) {
+            Thread.sleep(i == 0 ? 1300 : 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            ask = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return ask;
     }
 
     /**

@@ -82,9 +82,7 @@ public class VpnTunnelTest {
         startVPN(new ArrayList<>(), new ArrayList<>());
         Activity activity = Robolectric.buildActivity(PrepareVpnServiceActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        Thread.sleep(1300);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult ask = Start.awaitConsentRequest(activity);
         assertEquals(888, ask.requestCode);
         shadowOf(activity).receiveResult(ask.intent, answer, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +120,9 @@ public class VpnTunnelTest {
         Activity activity = answerConsent(Activity.RESULT_OK);
 
         assertNotNull(Start.awaitTunnel());
-        Thread.sleep(1100);
+        // it finishes itself 1 s after the consent
+        for (int i = 0; i < 60 && !activity.isFinishing(); i++)
+            Thread.sleep(50);
         assertTrue(activity.isFinishing());
     }
 
