@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -101,6 +102,7 @@ public class VpnTunnelTest {
         ShadowVpnServiceBuilder tun = Start.awaitTunnel();
 
         assertEquals("cyrodor_vpn_channel", shadowOf(main.get()).getLastForegroundNotification().getChannelId());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, main.get().getForegroundServiceType());
         assertEquals(Arrays.asList("10.8.0.6/24"), tun.addresses);
         assertEquals(Arrays.asList("8.8.8.8", "2001:4860:4860::8888"), tun.dnsServers);
         assertEquals(1380, tun.getMtu());
