@@ -83,7 +83,7 @@ public class OpenVPNManager extends Service {
 
 	public void setContext(Context ctx) {
 		// the connection was bound with the previous context, so unbind it there
-		if (mContext != null && mOpenVPNAPIService != null) {
+		if (mContext != null && mContext != ctx && mOpenVPNAPIService != null) {
 			mContext.unbindService(mServiceConnection);
 			mOpenVPNAPIService = null;
 		}
@@ -105,7 +105,7 @@ public class OpenVPNManager extends Service {
 
 	public void removeListener(OpenVPNManagerListener listener) {
 		// Clears the listener only when it is the one currently held.
-		if (mListener.get() == listener)
+		if (mListener != null && mListener.get() == listener)
 			mListener = null;
 	}
 
@@ -268,10 +268,10 @@ public class OpenVPNManager extends Service {
 		AndroidDebug.LogE("protect " + socketfd);
 
 		if (mOpenVPNAPIService != null) {
-			try {
-				// fromFd wraps a duplicate of the descriptor, so socketfd stays owned by the
-				// caller.
-				mOpenVPNAPIService.protectSocket(ParcelFileDescriptor.fromFd(socketfd));
+			try (ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(socketfd)) {
+				// fromFd wraps a duplicate of the descriptor, which the try closes, so socketfd
+				// stays owned by the caller.
+				mOpenVPNAPIService.protectSocket(pfd);
 			} catch(IOException ex) {
 				ex.printStackTrace();
 				AndroidDebug.LogE(ex.getMessage());
@@ -292,18 +292,19 @@ public class OpenVPNManager extends Service {
 			// A new binding has no status callback registered yet.
 			mRegisted = false;
 
-			if (mListener.get() != null)
+			if (mListener != null && mListener.get() != null)
 				mListener.get().onOpenVPNServiceConnected();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			AndroidDebug.LogE("onServiceDisconnected " + name);
-			if (mListener.get() != null)
+			if (mListener != null && mListener.get() != null)
 				mListener.get().onOpenVPNServiceDisconnected();
 
 			// Drops the lost service, then rebinds after 1 s.
 			unregisterCallBack();
+			mOpenVPNAPIService = null;
 			mBinded = false;
 
 			// try to bind again shortly after losing the service
@@ -327,7 +328,7 @@ public class OpenVPNManager extends Service {
 		public void newStatus(String uuid, String state, String message, String level) throws RemoteException {
 			AndroidDebug.LogE("(%s)(%s) %s - %s", uuid, state, message, level);
 
-			if (mListener.get() != null)
+			if (mListener != null && mListener.get() != null)
 				mListener.get().onOpenVPNnewStatus(uuid, state, message, level);
 		}
 	};

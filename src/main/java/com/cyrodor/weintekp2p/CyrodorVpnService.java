@@ -187,6 +187,7 @@ public class CyrodorVpnService extends VpnService {
                         vpnrange.normalise();
 
                         //only vpn ip address is added to vpn's route table
+                        mRoutes.clear();
                         mRoutes.addIP(vpnrange, true);
 
                         for (NetworkSpace.ipAddress route : mRoutes.getPositiveIPList()) {
@@ -242,6 +243,7 @@ public class CyrodorVpnService extends VpnService {
                         setTUNFD(mInterface.getFd());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        nativeSetTunFd(-1);
                         return;
                     }
                     // keep the thread alive until it is interrupted
@@ -253,9 +255,10 @@ public class CyrodorVpnService extends VpnService {
                             Thread.sleep(33);
                     } catch (Exception e) {}
                 } finally {
-                    // This runs on the worker thread, so it can clear mThread after a restart has
-                    // already assigned a new thread.
-                    mThread = null;
+                    // This runs on the worker thread; after a restart mThread is the new worker,
+                    // which stays.
+                    if (mThread == Thread.currentThread())
+                        mThread = null;
                     VpnServiceController.nativeLogMessage(Log.DEBUG, "vpnservice thread stop");
                 }
             }

@@ -131,6 +131,7 @@ public class MainService extends Service {
 			Intent intent = new Intent("PrepareVpnServiceActivity_control");
 			intent.putExtra("start", "");
 			LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(intent);
+			timer_.cancel();
 			timer_ = null;
 		}
 	}

@@ -38,6 +38,10 @@ class NetworkSpace {
 
     private final ArrayList<ipAddress> mIpAddresses = new ArrayList<>();
 
+    void clear() {
+        mIpAddresses.clear();
+    }
+
     void addIP(CIDRIP ip, boolean include) {
         mIpAddresses.add(new ipAddress(ip, include));
     }

@@ -93,6 +93,7 @@ public class PrepareVpnServiceActivity extends Activity {
 		@Override
     	public void run() {
     		finish();
+    		timer_.cancel();
     	}
 	}
 

@@ -152,6 +152,23 @@ public class VpnTunnelTest {
     }
 
     @Test
+    public void stopVpnEndsWorkerOfRestartMadeWhileFirstWorkerStarts() throws Exception {
+        VpnServiceController.getInstance().startVPN("10.8.0.6", "255.255.255.0", new ArrayList<>(), new ArrayList<>(), 24, 1380);
+        startVPN(new ArrayList<>(), new ArrayList<>());
+        // the first worker ends once it has set up, after the restart has started the second
+        for (int i = 0; i < 100 && !Start.engineLogged("vpnservice thread stop"); i++)
+            Thread.sleep(50);
+
+        VpnServiceController.getInstance().stopVPN();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().equals("MyVpnRunnable")) {
+                worker.join(2000);
+                assertFalse(worker.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void revokeTransactionClosesTunnelAndOtherCodeLeavesItOpen() throws Exception {
         ShadowVpnServiceBuilder tun = startTunnel();
 
