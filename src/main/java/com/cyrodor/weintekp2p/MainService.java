@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -43,7 +44,7 @@ public class MainService extends Service {
 	public void onDestroy() {
 		// Closes the consent activity and quits native code first, because killProcess ends
 		// everything after super.onDestroy.
-		VpnServiceController.nativeLogMessage(3, "MainService.onDestroy");
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "MainService.onDestroy");
 		stopPrepareVpnServiceActivity();
 		VpnServiceController.getInstance().nativeQuitApp();
 		Toast.makeText(this, "cyrodor-vpn MainService destroyed", Toast.LENGTH_SHORT).show();
@@ -60,7 +61,7 @@ public class MainService extends Service {
 	 * foreground service type.
 	 */
 	public void startPrepareVpnService() {
-		VpnServiceController.nativeLogMessage(5, "MainService.startPrepareVpnService");
+		VpnServiceController.nativeLogMessage(Log.WARN, "MainService.startPrepareVpnService");
 
         if (Build.VERSION.SDK_INT < 26) {
             NotificationCompat.Builder noti = new NotificationCompat.Builder(this)
@@ -89,7 +90,7 @@ public class MainService extends Service {
         Intent intent = VpnService.prepare(this);
 		if (intent != null) {
 			// intent is not null if the VpnService wasn't prepared yet.
-			VpnServiceController.nativeLogMessage(5, "new prepare intent");
+			VpnServiceController.nativeLogMessage(Log.WARN, "new prepare intent");
 			
 			int FLAG_ACTIVITY_NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK;    // 0x10000000
 			int FLAG_ACTIVITY_MULTIPLE_TASK = Intent.FLAG_ACTIVITY_MULTIPLE_TASK;    // 0x08000000
@@ -109,7 +110,7 @@ public class MainService extends Service {
 			// LocalBroadcastManager delivers only to receivers already registered.
 			timer_.schedule(bct_, 1200);
 		} else {
-			VpnServiceController.nativeLogMessage(5, "use existent prepare intent");
+			VpnServiceController.nativeLogMessage(Log.WARN, "use existent prepare intent");
 			VpnServiceController.getInstance().startVpnService();
 		}
     }
@@ -118,7 +119,7 @@ public class MainService extends Service {
 	 * Sends on the action the activity listens on. Nothing happens if no activity is registered.
 	 */
 	public void stopPrepareVpnServiceActivity() {
-		VpnServiceController.nativeLogMessage(3, "MainService.stopPrepareVpnServiceActivity");
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "MainService.stopPrepareVpnServiceActivity");
 		Intent intent = new Intent("PrepareVpnServiceActivity_control");
 		intent.putExtra("terminate", "");
 		

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,13 +34,13 @@ public class PrepareVpnServiceActivity extends Activity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
        		 	new IntentFilter("PrepareVpnServiceActivity_control"));
 		
-		VpnServiceController.nativeLogMessage(3, "PrepareVpnServiceActivity.onCreate(): vpn service controller = " + VpnServiceController.getInstance());
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "PrepareVpnServiceActivity.onCreate(): vpn service controller = " + VpnServiceController.getInstance());
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
-		VpnServiceController.nativeLogMessage(3, "PrepareVpnServiceActivity.onDestroy()");
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "PrepareVpnServiceActivity.onDestroy()");
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
@@ -59,11 +60,11 @@ public class PrepareVpnServiceActivity extends Activity {
             if (intent.hasExtra("start")) {
             	Intent vpn_intent = VpnService.prepare(this);
         		if (vpn_intent != null) {
-        			VpnServiceController.nativeLogMessage(3, "start new intent");
+        			VpnServiceController.nativeLogMessage(Log.DEBUG, "start new intent");
         			// Request code 888 is matched in onActivityResult.
         			startActivityForResult(vpn_intent, 888);
         		} else {
-        			VpnServiceController.nativeLogMessage(3, "use existent intent");
+        			VpnServiceController.nativeLogMessage(Log.DEBUG, "use existent intent");
         			VpnServiceController.getInstance().startVpnService();
         		}
             } 
@@ -71,7 +72,7 @@ public class PrepareVpnServiceActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
-		VpnServiceController.nativeLogMessage(3, String.format("onActivityResult... request: %d, result: %d", request, result));
+		VpnServiceController.nativeLogMessage(Log.DEBUG, String.format("onActivityResult... request: %d, result: %d", request, result));
 		if (request == 888) {
 			if (result == RESULT_OK) {
 				VpnServiceController.getInstance().startVpnService();

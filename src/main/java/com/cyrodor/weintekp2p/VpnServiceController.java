@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -26,8 +27,8 @@ public class VpnServiceController {
 	public void setMainService(MainService main_service) {
 		main_service_ = main_service;
 		String tempdir = main_service.tempDir();
-		VpnServiceController.nativeLogMessage(3, "new VpnServiceController instance, cache dir: " + tempdir);
-		VpnServiceController.nativeLogMessage(3, "context_: " + main_service_.getApplicationContext());
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "new VpnServiceController instance, cache dir: " + tempdir);
+		VpnServiceController.nativeLogMessage(Log.DEBUG, "context_: " + main_service_.getApplicationContext());
 		nativeInitP2P(tempdir);
 	}
 	
@@ -43,7 +44,7 @@ public class VpnServiceController {
 	 * sizes are logged.
 	 */
 	public void startVPN(String vpn_ip, String vpn_subnet, ArrayList<String> pass_through_ips, ArrayList<Integer> pass_through_masks, int vpn_subnet_len, int mtu_) {
-		nativeLogMessage(5, "wololo startVPN invoked from jni");
+		nativeLogMessage(Log.WARN, "wololo startVPN invoked from jni");
 
 		vpn_ip_ = vpn_ip;
 		vpn_subnet_ = vpn_subnet;
@@ -51,7 +52,7 @@ public class VpnServiceController {
 		pass_through_masks_ = pass_through_masks;
 		vpn_subnet_len_ = vpn_subnet_len;
 		this.mtu_ = mtu_;
-		VpnServiceController.nativeLogMessage(3, String.format("VpnServiceController.startVPN with ip: %s, %s/%d mtu: %d, wololo  %d  %d", vpn_ip, vpn_subnet, vpn_subnet_len, mtu_, pass_through_ips.size(), pass_through_masks.size()));
+		VpnServiceController.nativeLogMessage(Log.DEBUG, String.format("VpnServiceController.startVPN with ip: %s, %s/%d mtu: %d, wololo  %d  %d", vpn_ip, vpn_subnet, vpn_subnet_len, mtu_, pass_through_ips.size(), pass_through_masks.size()));
     	main_service_.startPrepareVpnService();
 	}
 
@@ -66,7 +67,7 @@ public class VpnServiceController {
 		if (main_service_ == null)
 			return;
 		
-    	VpnServiceController.nativeLogMessage(3,  "bounding cyrodor-p2p service to startVPN");
+    	VpnServiceController.nativeLogMessage(Log.DEBUG,  "bounding cyrodor-p2p service to startVPN");
     	prepareConnectionObject_startVPN();
 		Intent intent = new Intent(main_service_, CyrodorVpnService.class);
     	main_service_.bindService(intent, mConnection_startVPN, Context.BIND_AUTO_CREATE);
@@ -80,13 +81,13 @@ public class VpnServiceController {
 	 * Stops the running VPN, unbinds, closes the consent activity, then stops MainService.
 	 */
 	public void stopVPN() {
-    	VpnServiceController.nativeLogMessage(3,  "VpnServiceController.stopVPN.");
+    	VpnServiceController.nativeLogMessage(Log.DEBUG,  "VpnServiceController.stopVPN.");
 
 		if (mService != null)
 			mService.stopVPN();
 
 		if (mConnection_startVPN != null) {
-			VpnServiceController.nativeLogMessage(3,  "VpnServiceController unbind service to stopVPN");
+			VpnServiceController.nativeLogMessage(Log.DEBUG,  "VpnServiceController unbind service to stopVPN");
 			main_service_.unbindService(mConnection_startVPN);
 			mConnection_startVPN = null;
 		}
@@ -103,7 +104,7 @@ public class VpnServiceController {
 				// process.
 				CyrodorVpnService.LocalBinder b = (CyrodorVpnService.LocalBinder) service;
 				mService = b.getService();
-				VpnServiceController.nativeLogMessage(3,  "bound cyrodor-p2p service done, startVPN");
+				VpnServiceController.nativeLogMessage(Log.DEBUG,  "bound cyrodor-p2p service done, startVPN");
 				mService.startVPN(vpn_ip_, vpn_subnet_, pass_through_ips_, pass_through_masks_, vpn_subnet_len_, mtu_);
 			}
 
