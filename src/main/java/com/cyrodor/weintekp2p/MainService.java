@@ -63,7 +63,7 @@ public class MainService extends Service {
 	public void startPrepareVpnService() {
 		VpnServiceController.nativeLogMessage(Log.WARN, "MainService.startPrepareVpnService");
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder noti = new NotificationCompat.Builder(this)
                     .setOngoing(true).setContentTitle("CyrodorVPN").setTicker("cyrodor-vpn");
             startForeground(777, noti.build());
@@ -79,7 +79,7 @@ public class MainService extends Service {
                     .setOngoing(true)
                     .setContentTitle("CyrodorVPN")
                     .setTicker("cyrodor-vpn");
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 NotificationApiHelper.startForegroundWithType(this, 777, noti.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(777, noti.build());
@@ -92,11 +92,8 @@ public class MainService extends Service {
 			// intent is not null if the VpnService wasn't prepared yet.
 			VpnServiceController.nativeLogMessage(Log.WARN, "new prepare intent");
 			
-			int FLAG_ACTIVITY_NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK;    // 0x10000000
-			int FLAG_ACTIVITY_MULTIPLE_TASK = Intent.FLAG_ACTIVITY_MULTIPLE_TASK;    // 0x08000000
-			int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;  // 0x04000000
-			int FLAG_ACTIVITY_SINGLE_TOP = Intent.FLAG_ACTIVITY_SINGLE_TOP;    // 0x20000000
-			int flags = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP; // 0x3C000000
+			int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 
 			// An activity started from a service needs FLAG_ACTIVITY_NEW_TASK.
 			Intent intent_activity = new Intent(this, PrepareVpnServiceActivity.class);
