@@ -102,7 +102,7 @@ public class MainService extends Service {
 
 			// tell the activity to start preparing once it is up
 			timer_ = new Timer();
-			bct_ = new BoardcastStartTask();
+			bct_ = new BroadcastStartTask();
 			// The 1200 ms delay gives the activity time to register its receiver.
 			// LocalBroadcastManager delivers only to receivers already registered.
 			timer_.schedule(bct_, 1200);
@@ -123,7 +123,7 @@ public class MainService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	class BoardcastStartTask extends TimerTask {
+	class BroadcastStartTask extends TimerTask {
 		@Override
 		public void run() {
 			Intent intent = new Intent("PrepareVpnServiceActivity_control");

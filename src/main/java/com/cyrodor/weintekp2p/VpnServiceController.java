@@ -43,7 +43,7 @@ public class VpnServiceController {
 	 * them later in onServiceConnected. Both pass-through lists must be non-null, since their
 	 * sizes are logged.
 	 */
-	public void startVPN(String vpn_ip, String vpn_subnet, ArrayList<String> pass_through_ips, ArrayList<Integer> pass_through_masks, int vpn_subnet_len, int mtu_) {
+	public void startVPN(String vpn_ip, String vpn_subnet, ArrayList<String> pass_through_ips, ArrayList<Integer> pass_through_masks, int vpn_subnet_len, int mtu) {
 		nativeLogMessage(Log.WARN, "wololo startVPN invoked from jni");
 
 		vpn_ip_ = vpn_ip;
@@ -51,8 +51,8 @@ public class VpnServiceController {
 		pass_through_ips_ = pass_through_ips;
 		pass_through_masks_ = pass_through_masks;
 		vpn_subnet_len_ = vpn_subnet_len;
-		this.mtu_ = mtu_;
-		VpnServiceController.nativeLogMessage(Log.DEBUG, String.format("VpnServiceController.startVPN with ip: %s, %s/%d mtu: %d, wololo  %d  %d", vpn_ip, vpn_subnet, vpn_subnet_len, mtu_, pass_through_ips.size(), pass_through_masks.size()));
+		mtu_ = mtu;
+		VpnServiceController.nativeLogMessage(Log.DEBUG, String.format("VpnServiceController.startVPN with ip: %s, %s/%d mtu: %d, wololo  %d  %d", vpn_ip, vpn_subnet, vpn_subnet_len, mtu, pass_through_ips.size(), pass_through_masks.size()));
     	main_service_.startPrepareVpnService();
 	}
 
