@@ -39,8 +39,8 @@ public class CyrodorVpnService extends VpnService {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply,
                                      int flags) {
-            // transaction code 0xffffff revokes the VPN
-            if (code == 0xffffff) {
+            // the last call transaction code revokes the VPN
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 // A binder call with this code stops the tunnel the same way the system does when
                 // it revokes the VPN.
                 onRevoke();

@@ -9,19 +9,19 @@ import android.os.RemoteException;
 public interface IOpenVPNStatusCallback extends IInterface {
   static final String DESCRIPTOR = "com.cyrodor.ovpn.api.IOpenVPNStatusCallback";
 
-  public void newStatus(String first, String second, String third, String fourth) throws RemoteException;
+  public void newStatus(String uuid, String state, String message, String level) throws RemoteException;
 
   public static abstract class Stub extends Binder implements IOpenVPNStatusCallback {
     static final int TRANSACTION_newStatus = 1;
 
     public Stub() {
-      attachInterface(this, "com.cyrodor.ovpn.api.IOpenVPNStatusCallback");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IOpenVPNStatusCallback asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.cyrodor.ovpn.api.IOpenVPNStatusCallback");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       // In the same process the local object is returned directly, so calls skip parceling.
       if (iInterface != null && iInterface instanceof IOpenVPNStatusCallback)
         return (IOpenVPNStatusCallback)iInterface; 
@@ -35,15 +35,15 @@ public interface IOpenVPNStatusCallback extends IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Codes 1..16777215 are the user call range; those parcels must begin with this descriptor
       // token, or enforceInterface throws.
-      if (code >= 1 && code <= 16777215) {
-        data.enforceInterface("com.cyrodor.ovpn.api.IOpenVPNStatusCallback");
-      } else if (code == 1598968902) {
+      if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+        data.enforceInterface(DESCRIPTOR);
+      } else if (code == IBinder.INTERFACE_TRANSACTION) {
         // interface descriptor query
-        reply.writeString("com.cyrodor.ovpn.api.IOpenVPNStatusCallback");
+        reply.writeString(DESCRIPTOR);
         return true;
       } 
       // Other codes, such as ping or dump, go to Binder's default handling.
-      if (code != 1)
+      if (code != TRANSACTION_newStatus)
         return super.onTransact(code, data, reply, flags); 
       // Reads must stay in the same order as the writes in Proxy.newStatus, since parcel strings
       // carry no names.
@@ -63,19 +63,19 @@ public interface IOpenVPNStatusCallback extends IInterface {
       }
 
       public String getInterfaceDescriptor() {
-        return "com.cyrodor.ovpn.api.IOpenVPNStatusCallback";
+        return DESCRIPTOR;
       }
 
-      public void newStatus(String first, String second, String third, String fourth) throws RemoteException {
+      public void newStatus(String uuid, String state, String message, String level) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         try {
-          parcel.writeInterfaceToken("com.cyrodor.ovpn.api.IOpenVPNStatusCallback");
-          parcel.writeString(first);
-          parcel.writeString(second);
-          parcel.writeString(third);
-          parcel.writeString(fourth);
+          parcel.writeInterfaceToken(DESCRIPTOR);
+          parcel.writeString(uuid);
+          parcel.writeString(state);
+          parcel.writeString(message);
+          parcel.writeString(level);
           // one-way call, no reply parcel
-          this.mRemote.transact(1, parcel, null, 1);
+          this.mRemote.transact(TRANSACTION_newStatus, parcel, null, IBinder.FLAG_ONEWAY);
           return;
         } finally {
           // Recycling also runs when transact throws.
@@ -90,6 +90,6 @@ public interface IOpenVPNStatusCallback extends IInterface {
       return null;
     }
 
-    public void newStatus(String first, String second, String third, String fourth) throws RemoteException {}
+    public void newStatus(String uuid, String state, String message, String level) throws RemoteException {}
   }
 }

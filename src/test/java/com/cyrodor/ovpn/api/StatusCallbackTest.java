@@ -22,8 +22,8 @@ public class StatusCallbackTest {
         List<String> received = new ArrayList<>();
         IOpenVPNStatusCallback.Stub stub = new IOpenVPNStatusCallback.Stub() {
             @Override
-            public void newStatus(String first, String second, String third, String fourth) {
-                received.addAll(Arrays.asList(first, second, third, fourth));
+            public void newStatus(String uuid, String state, String message, String level) {
+                received.addAll(Arrays.asList(uuid, state, message, level));
             }
         };
         // a binder of another process: no local interface, its calls go on to the Stub
