@@ -27,9 +27,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public static String getToken()
     {
         //Get hold of the registration token
-        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-
-        return refreshedToken;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     /**

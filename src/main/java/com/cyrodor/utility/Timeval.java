@@ -17,7 +17,7 @@ public class Timeval implements Comparable<Timeval> {
 
 	@Override
 	public String toString() {
-		return new StringBuffer().append(seconds).toString();
+		return String.valueOf(seconds);
 	}
 
 	@Override
@@ -35,9 +35,7 @@ public class Timeval implements Comparable<Timeval> {
 	}
 
 	public Date getDate() {
-		Date d = new Date();
-		d.setTime(getMilliseconds());
-		return d;
+		return new Date(getMilliseconds());
 	}
 
 	public double getSeconds() {
